@@ -1,0 +1,9 @@
+package apm.captor
+
+import com.instabug.apm.di.InterceptorsServiceLocator
+
+/**
+ * Hands out a callable reference; postNetworkLoggingTask is reached only when it is invoked.
+ */
+internal val PostNetworkLoggingFunction
+    get() = InterceptorsServiceLocator::postNetworkLoggingTask
