@@ -54,9 +54,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::dnsStart.name) {
             listener?.dnsStart(call, domainName)
         }
-        captor.dnsEnd(
-            call = call,
-            dnsEnd = timerEventCapture
+        captor.dnsStart(
+            call,
+            timerEventCapture
         )
     }
 
@@ -65,9 +65,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::dnsEnd.name) {
             listener?.dnsEnd(call, domainName, inetAddressList)
         }
-        captor.responseHeadersStart(
-            call = call,
-            responseHeadersStart = timerEventCapture
+        captor.dnsEnd(
+            call,
+            timerEventCapture
         )
     }
 
@@ -76,9 +76,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::connectStart.name) {
             listener?.connectStart(call, inetSocketAddress, proxy)
         }
-        captor.responseBodyEnd(
-            call = call,
-            responseBodyEnd = timerEventCapture
+        captor.connectStart(
+            call,
+            timerEventCapture
         )
     }
 
@@ -87,9 +87,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::secureConnectStart.name) {
             listener?.secureConnectStart(call)
         }
-        captor.responseHeadersEnd(
-            call = call,
-            responseHeadersEnd = timerEventCapture
+        captor.secureConnectStart(
+            call,
+            timerEventCapture
         )
     }
 
@@ -98,9 +98,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::secureConnectEnd.name) {
             listener?.secureConnectEnd(call, handshake)
         }
-        captor.connectStart(
-            call = call,
-            connectStart = timerEventCapture
+        captor.secureConnectEnd(
+            call,
+            timerEventCapture
         )
     }
 
@@ -114,9 +114,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::connectEnd.name) {
             listener?.connectEnd(call, inetSocketAddress, proxy, protocol)
         }
-        captor.requestBodyEnd(
-            call = call,
-            requestBodyEnd = timerEventCapture
+        captor.connectEnd(
+            call,
+            timerEventCapture
         )
     }
 
@@ -131,7 +131,7 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::connectFailed.name) {
             listener?.connectFailed(call, inetSocketAddress, proxy, protocol, ioe)
         }
-        captor.callFailed(
+        captor.connectFailed(
             call,
             timerEventCapture
         )
@@ -162,9 +162,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::requestHeadersStart.name) {
             listener?.requestHeadersStart(call)
         }
-        captor.connectFailed(
-            call = call,
-            connectFailed = timerEventCapture
+        captor.requestHeadersStart(
+            call,
+            timerEventCapture
         )
     }
 
@@ -173,9 +173,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::requestHeadersEnd.name) {
             listener?.requestHeadersEnd(call, request)
         }
-        captor.responseBodyStart(
-            call = call,
-            responseBodyStart = timerEventCapture
+        captor.requestHeadersEnd(
+            call,
+            timerEventCapture
         )
     }
 
@@ -184,9 +184,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::requestBodyStart.name) {
             listener?.requestBodyStart(call)
         }
-        captor.secureConnectStart(
-            call = call,
-            secureConnectStart = timerEventCapture
+        captor.requestBodyStart(
+            call,
+            timerEventCapture
         )
     }
 
@@ -195,9 +195,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::requestBodyEnd.name) {
             listener?.requestBodyEnd(call, byteCount)
         }
-        captor.connectEnd(
-            call = call,
-            connectEnd = timerEventCapture
+        captor.requestBodyEnd(
+            call,
+            timerEventCapture
         )
     }
 
@@ -217,9 +217,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::responseHeadersStart.name) {
             listener?.responseHeadersStart(call)
         }
-        captor.requestBodyStart(
-            call = call,
-            requestBodyStart = timerEventCapture
+        captor.responseHeadersStart(
+            call,
+            timerEventCapture
         )
     }
 
@@ -228,9 +228,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::responseHeadersEnd.name) {
             listener?.responseHeadersEnd(call, response)
         }
-        captor.dnsStart(
-            call = call,
-            dnsStart = timerEventCapture
+        captor.responseHeadersEnd(
+            call,
+            timerEventCapture
         )
     }
 
@@ -239,9 +239,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::responseBodyStart.name) {
             listener?.responseBodyStart(call)
         }
-        captor.secureConnectEnd(
-            call = call,
-            secureConnectEnd = timerEventCapture
+        captor.responseBodyStart(
+            call,
+            timerEventCapture
         )
     }
 
@@ -250,7 +250,7 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::responseBodyEnd.name) {
             listener?.responseBodyEnd(call, byteCount)
         }
-        captor.requestHeadersEnd(
+        captor.responseBodyEnd(
             call,
             timerEventCapture
         )
@@ -279,9 +279,9 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
         runAndLogFailure(::callFailed.name) {
             listener?.callFailed(call, ioe)
         }
-        captor.requestHeadersStart(
-            call = call,
-            requestHeadersStart = timerEventCapture
+        captor.callFailed(
+            call,
+            timerEventCapture
         )
     }
 
