@@ -2,6 +2,7 @@ package apm.capture
 
 import app.log.NetworkLog
 import apm.networklog.NetworkLogRepository
+import apm.networklog.NetworkLogUtils
 import com.instabug.apm.model.APMNetworkLog
 import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.library.map.Mapper
@@ -123,10 +124,10 @@ internal class NetworkLatencyTracker(
         val captures = capturesByCall[call] ?: return@synchronized
 
         (networkLog as APMNetworkLog).startTime = captures[0]?.timeStampMicro ?: 0
-        networkLog.startNanoTime = captures[0]?.nanoTime ?: 0
+        networkLog.startNanos = captures[0]?.nanoTime ?: 0
         // Latest nanoTime among all captures, with empty slots counting as 0. For example,
         // captures at 100, 250 and 900 give 900.
-        networkLog.endNanoTime = captures.maxOfOrNull { it?.nanoTime ?: 0 } ?: 0
+        networkLog.endNanos = captures.maxOfOrNull { it?.nanoTime ?: 0 } ?: 0
 
         networkLog.latencySpansJsonString = networkLatencySpansMapper.map(captures)
     }
@@ -200,7 +201,7 @@ internal class NetworkLatencyTracker(
     private fun removeCaptures(call: Call) = synchronized(call) {
         // Resolve the current log inside the lock so we always use the latest instance from the repository.
         networkLogRepository.getNetworkLog(call)?.let { publishLatency(it, call) }
-        networkLogRepository.insertNetworkLog(call)
+        NetworkLogUtils.insertNetworkLog(networkLogRepository, call, null, 2, null)
         // Captures are dropped even when other callers still retain the log.
         capturesByCall.remove(call)
     }
