@@ -34,7 +34,7 @@ public final class ApmInterceptorProvider {
                 networkLogRepository = instance;
                 if (networkLogRepository == null) {
                     networkLogRepository = new CallNetworkLogProvider(
-                            new OkHttpSanitizerProperty(InterceptorsServiceLocator.INSTANCE)
+                            OkHttpSanitizerPropertyKt.getOkHttpSanitizerProperty()
                     );
                     instance = networkLogRepository;
                 }
@@ -46,6 +46,6 @@ public final class ApmInterceptorProvider {
     @NotNull
     public static final NetworkMetricListener createInterceptor() {
         // Each call builds a new tracker, but all trackers share the one repository.
-        return new NetworkLatencyTracker(new PostNetworkLoggingFunction(InterceptorsServiceLocator.INSTANCE), new LatencySpanMapper(), getInstance());
+        return new NetworkLatencyTracker(PostNetworkLoggingFunctionKt.getPostNetworkLoggingFunction(), new LatencySpanMapper(), getInstance());
     }
 }
