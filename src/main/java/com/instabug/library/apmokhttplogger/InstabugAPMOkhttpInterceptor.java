@@ -82,7 +82,7 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
         return map;
     }
 
-    private Map<String, String> getRequestHeaders(@NonNull Request request, @Nullable RequestBody requestBody) {
+    private Map<String, String> getRequestHeaders(@NonNull Request request, @Nullable RequestBody requestBody) throws IOException {
         Map<String, String> map = new HashMap<>();
 
         // Body-derived type and length go in first, so explicit request headers with the same name

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.instabug.library.networkv2.BodyBufferHelper;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 
 import okhttp3.ResponseBody;
@@ -15,7 +16,7 @@ class ResponseBodyBuffer {
 
     private final Buffer buffer;
 
-    public ResponseBodyBuffer(@NonNull ResponseBody responseBody) {
+    public ResponseBodyBuffer(@NonNull ResponseBody responseBody) throws IOException {
         BufferedSource source = responseBody.source();
         // Loads up to Integer.MAX_VALUE bytes into the source's buffer without consuming them, so
         // the app can still read the body.
