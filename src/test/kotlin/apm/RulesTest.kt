@@ -44,7 +44,7 @@ class RulesTest {
         assertTrue(dns.getBoolean("fail"))
     }
 
-    @Test
+    @Test(timeout = 60_000)
     fun providerStoresTheLogAfterTheLastInsertAndReportsAnUnbalancedOne() {
         val provider = CallNetworkLogProvider { Sanitizer { it } }
         val call = newCall()
@@ -65,6 +65,13 @@ class RulesTest {
             System.setErr(stderr)
         }
         assertTrue(errors.toString().contains("Ending NetworkLog without starting it"))
+
+        // Calls on many threads at once: each log is stored and no entry is left behind.
+        val calls = List(20_000) { newCall() }
+        val logs = calls.parallelStream().map { provider.createNetworkLog(it) }.toList()
+        calls.parallelStream().forEach { provider.insertNetworkLog(it, null) }
+        assertTrue(APMNetworkLogWrapper.storedLogs.containsAll(logs))
+        assertTrue(provider.entries.isEmpty())
     }
 
     @Test

@@ -5,20 +5,22 @@ import app.log.OkHttpApmNetworkLogWrapper
 import com.instabug.apm.sanitization.Sanitizer
 import com.instabug.library.diagnostics.IBGDiagnostics
 import okhttp3.Call
+import java.util.Collections
 import java.util.WeakHashMap
 
 /**
  * Keeps one [NetworkLog] per [okhttp3.Call] and counts how many callers currently use it
  * (see [NetworkLogEntry]).
  *
- * All access to [entries] is guarded by `synchronized(call)`.
+ * Each call's entry is guarded by `synchronized(call)`; [entries] itself is a synchronized map,
+ * as different calls use it from different threads.
  */
 internal class CallNetworkLogProvider(
     private val sanitizerProvider: () -> Sanitizer
 ) : NetworkLogRepository {
 
     // Weak keys prevent leak of call objects
-    val entries: MutableMap<Call, NetworkLogEntry> = WeakHashMap()
+    val entries: MutableMap<Call, NetworkLogEntry> = Collections.synchronizedMap(WeakHashMap())
 
     /**
      * Only looks the log up and never retains it, so null means the call was never started or its
