@@ -26,6 +26,7 @@ import org.junit.Test
 import java.io.IOException
 import java.lang.reflect.Proxy
 import java.net.ConnectException
+import java.util.concurrent.TimeUnit
 
 class InterceptorTest {
     private val server = MockWebServer()
@@ -94,6 +95,17 @@ class InterceptorTest {
         } finally {
             ApmNetworkInterceptorHelper.isGraphQlEnabled = true
         }
+    }
+
+    @Test
+    fun returnsAStreamedGraphQlResponseBeforeItsBodyEnds() {
+        val parts = "--part\r\nContent-Type: application/json\r\n\r\n{\"data\":{}}\r\n--part--\r\n"
+        server.enqueue(MockResponse().setHeader("Content-Type", "multipart/mixed; boundary=part").setBody(parts).throttleBody(4, 1, TimeUnit.SECONDS))
+        val started = System.nanoTime()
+
+        client.newCall(Request.Builder().header("x-apollo-operation-name", "OnEvent").url(server.url("/stream")).build()).execute().close()
+
+        assertTrue(System.nanoTime() - started < TimeUnit.SECONDS.toNanos(5))
     }
 
     @Test

@@ -227,8 +227,9 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
                 try {
                     // Bodies are buffered for any request with the x-apollo-operation-name header,
                     // even when GraphQL interception is off; error parsing below also needs it
-                    // enabled.
-                    if (isGraphQLRequest(requestHeaders) && response.body() != null) {
+                    // enabled. Multipart responses may stream without end, so they are not buffered.
+                    if (isGraphQLRequest(requestHeaders) && response.body() != null
+                            && !BodyBufferHelper.INSTANCE.isMultipartType(String.valueOf(responseHeaders.get(CONTENT_TYPE)))) {
                         ResponseBodyBuffer responseBody = new ResponseBodyBuffer(response.body());
                         ((APMNetworkLog)networkLog).setResponseBodySize(responseBody.getBodySize());
                         String body = responseBody.getBodyString();
