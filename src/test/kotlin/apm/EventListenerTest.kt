@@ -6,6 +6,7 @@ import com.instabug.library.apm_okhttp_event_listener.InstabugApmOkHttpEventList
 import com.instabug.library.util.EventListenerKtxKt.wrapInInstabugListenerFactory
 import com.instabug.library.util.addInstabugApmInterceptor
 import okhttp3.Call
+import okhttp3.Dns
 import okhttp3.EventListener
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,6 +22,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.net.ConnectException
+import java.net.InetAddress
 
 class EventListenerTest {
     private val server = MockWebServer()
@@ -54,7 +57,7 @@ class EventListenerTest {
         execute(OkHttpClient.Builder().eventListenerFactory(wrapInInstabugListenerFactory { userListener }).build())
 
         val log = APMNetworkLogWrapper.storedLogs.single()
-        assertTrue(spanNames(log.latencySpansJsonString).containsAll(listOf("cnct_hs", "u_rq", "srv_prc", "d_rt")))
+        assertTrue(spanNames(log.latencySpansJsonString).containsAll(listOf("dns_lkp", "cnct_hs", "u_rq", "srv_prc", "d_rt")))
         assertEquals(listOf("callStart", "callEnd"), userEvents)
     }
 
@@ -70,6 +73,21 @@ class EventListenerTest {
         val listener = InstabugApmOkHttpEventListener()
         assertSame(listener, wrapInInstabugListenerFactory { listener }.create(call))
         assertNotSame(EventListener.NONE, wrapInInstabugListenerFactory(plain).create(call))
+    }
+
+    @Test
+    fun aFailedConnectMovesToTheNextRouteAndAFailedCallStillStoresItsLog() {
+        val builder = OkHttpClient.Builder().eventListenerFactory(wrapInInstabugListenerFactory(null))
+        // Nothing listens on 127.0.0.2, so connecting there is refused.
+        val refused = InetAddress.getByName("127.0.0.2")
+
+        execute(builder.dns(object : Dns { override fun lookup(hostname: String) = listOf(refused) + Dns.SYSTEM.lookup(hostname) }).build())
+        assertTrue(spanNames(APMNetworkLogWrapper.storedLogs.single().latencySpansJsonString).contains("srv_prc"))
+
+        APMNetworkLogWrapper.storedLogs.clear()
+        assertThrows(ConnectException::class.java) { builder.dns(object : Dns { override fun lookup(hostname: String) = listOf(refused) }).build().newCall(request).execute() }
+        awaitLogging()
+        assertEquals(listOf("dns_lkp", "cnct_hs"), spanNames(APMNetworkLogWrapper.storedLogs.single().latencySpansJsonString))
     }
 
     @Test
