@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.instabug.apm.logger.APMLogger;
-import com.instabug.apm.model.APMNetworkLog;
 import com.instabug.apm.networking.ApmNetworkInterceptorHelper;
 import com.instabug.library.core.InstabugCore;
 import com.instabug.library.diagnostics.IBGDiagnostics;
@@ -138,16 +137,16 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
             InstabugSDKLogger.v(TAG, "populate network request started");
             RequestBody requestBody = request.body();
 
-            ((APMNetworkLog)networkLog).setMethod(request.method());
+            networkLog.setMethod(request.method());
 
-            ((APMNetworkLog)networkLog).setUrl(request.url().toString());
+            networkLog.setUrl(request.url().toString());
             requestHeaders = getRequestHeaders(request, requestBody);
             shouldProcessGraphQL = shouldProcessGraphQLRequest(requestHeaders);
             if (shouldProcessGraphQL) {
-                ((APMNetworkLog)networkLog).setGraphQlQueryName(getQueryName(requestHeaders));
+                networkLog.setGraphQlQueryName(getQueryName(requestHeaders));
             }
-            ((APMNetworkLog)networkLog).setRequestHeaders(ObjectMapper.toJson(requestHeaders).toString());
-            ((APMNetworkLog)networkLog).setRequestContentType(requestHeaders.get(CONTENT_TYPE));
+            networkLog.setRequestHeaders(ObjectMapper.toJson(requestHeaders).toString());
+            networkLog.setRequestContentType(requestHeaders.get(CONTENT_TYPE));
             APMLogger.d("Request [$method] $url has started."
                     .replace("$method", request.method())
                     .replace("$url", request.url().toString()));
@@ -158,13 +157,11 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
         // microseconds: 2,000 ms becomes 2,000,000.
         if (networkLog != null) {
             networkLog.setStartNanos(System.nanoTime());
-            ((APMNetworkLog)networkLog).setStartTime(System.currentTimeMillis() * 1000);
+            networkLog.setStartTime(System.currentTimeMillis() * 1000);
         }
         Response response;
-        Response responsePreLogging = null;
         try {
-            responsePreLogging = chain.proceed(request);
-            response = responsePreLogging;
+            response = chain.proceed(request);
             // The request body is recorded after proceed on both paths, so it is captured whether
             // or not the call succeeds.
             handleRequestBody(networkLog, request);
@@ -178,7 +175,7 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
             //re-throw the exception to be handled by the chain caller.
             throw exception;
         }
-        handleResponse(networkLog, requestHeaders, shouldProcessGraphQL, responsePreLogging, chain.call());
+        handleResponse(networkLog, requestHeaders, shouldProcessGraphQL, response, chain.call());
         return response;
     }
 
@@ -186,9 +183,9 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
         try {
             RequestBody requestBody = request.body();
             if (networkLog != null && requestBody != null) {
-                ((APMNetworkLog)networkLog).setRequestBodySize(requestBody.contentLength());
+                networkLog.setRequestBodySize(requestBody.contentLength());
 
-                ((APMNetworkLog)networkLog).setRequestBody(bodyToString(requestBody));
+                networkLog.setRequestBody(bodyToString(requestBody));
             }
         } catch (Exception e) {
             InstabugSDKLogger.e(TAG, "Failed to handle Request body", e);
@@ -210,19 +207,19 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
             try {
                 networkLog.setEndNanos(System.nanoTime());
 
-                ((APMNetworkLog)networkLog).setResponseCode(response.code());
+                networkLog.setResponseCode(response.code());
                 // A positive status clears any error message set earlier on this log.
                 if (response.code() > 0) {
-                    ((APMNetworkLog)networkLog).setErrorMessage(null);
+                    networkLog.setErrorMessage(null);
                 }
                 Map<String, String> responseHeaders = getResponseHeaders(response);
-                ((APMNetworkLog)networkLog).setResponseHeaders(ObjectMapper.toJson(responseHeaders).toString());
-                ((APMNetworkLog)networkLog).setResponseContentType(responseHeaders.get(CONTENT_TYPE));
+                networkLog.setResponseHeaders(ObjectMapper.toJson(responseHeaders).toString());
+                networkLog.setResponseContentType(responseHeaders.get(CONTENT_TYPE));
                 // The header size is a fallback; for buffered GraphQL responses it is replaced by
                 // the actual buffered byte count.
                 String responseBodySizeStr = responseHeaders.get(CONTENT_LENGTH);
                 if (responseBodySizeStr != null) {
-                    ((APMNetworkLog)networkLog).setResponseBodySize(Long.parseLong(responseBodySizeStr));
+                    networkLog.setResponseBodySize(Long.parseLong(responseBodySizeStr));
                 }
                 try {
                     // Bodies are buffered for any request with the x-apollo-operation-name header,
@@ -231,14 +228,14 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
                     if (isGraphQLRequest(requestHeaders) && response.body() != null
                             && !BodyBufferHelper.INSTANCE.isMultipartType(String.valueOf(responseHeaders.get(CONTENT_TYPE)))) {
                         ResponseBodyBuffer responseBody = new ResponseBodyBuffer(response.body());
-                        ((APMNetworkLog)networkLog).setResponseBodySize(responseBody.getBodySize());
+                        networkLog.setResponseBodySize(responseBody.getBodySize());
                         String body = responseBody.getBodyString();
 
-                        ((APMNetworkLog)networkLog).setResponseBody(body);
+                        networkLog.setResponseBody(body);
                         if (shouldProcessGraphQL) {
                             String graphQLServerSideErrorResult = getGraphQlServerSideErrorMessage(body);
                             if (graphQLServerSideErrorResult != null) {
-                                ((APMNetworkLog)networkLog).setServerSideErrorMessage(graphQLServerSideErrorResult);
+                                networkLog.setServerSideErrorMessage(graphQLServerSideErrorResult);
                             }
                         }
                     }
@@ -266,8 +263,8 @@ public class InstabugAPMOkhttpInterceptor implements Interceptor {
                 // Failure is recorded as response code 0 with the exception's simple class name,
                 // such as SocketTimeoutException.
                 networkLog.setEndNanos(System.nanoTime());
-                ((APMNetworkLog)networkLog).setErrorMessage(exception.getClass().getSimpleName());
-                ((APMNetworkLog)networkLog).setResponseCode(0);
+                networkLog.setErrorMessage(exception.getClass().getSimpleName());
+                networkLog.setResponseCode(0);
                 getNetworkLogRepository().insertNetworkLog(okRequestCall, exception);
                 InstabugSDKLogger.e(TAG, "Failed to proceed request", exception);
             } catch (Throwable throwable) {
