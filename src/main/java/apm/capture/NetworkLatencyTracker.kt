@@ -3,7 +3,6 @@ package apm.capture
 import app.log.NetworkLog
 import apm.networklog.NetworkLogRepository
 import apm.networklog.NetworkLogUtils
-import com.instabug.apm.model.APMNetworkLog
 import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.library.map.Mapper
 import okhttp3.Call
@@ -89,11 +88,7 @@ internal class NetworkLatencyTracker(
     }
 
     private fun createCaptures(call: Call) {
-        val captures: Array<EventTimeMetricCapture?> = arrayOfNulls(16)
-
-        for (i in 0..15) captures[i] = null
-
-        capturesByCall[call] = captures
+        capturesByCall[call] = arrayOfNulls(16)
     }
 
     private fun setCaptureAt(
@@ -123,7 +118,7 @@ internal class NetworkLatencyTracker(
     private fun publishLatency(networkLog: NetworkLog, call: Call) = synchronized(call) {
         val captures = capturesByCall[call] ?: return@synchronized
 
-        (networkLog as APMNetworkLog).startTime = captures[0]?.timeStampMicro ?: 0
+        networkLog.startTime = captures[0]?.timeStampMicro ?: 0
         networkLog.startNanos = captures[0]?.nanoTime ?: 0
         // Latest nanoTime among all captures, with empty slots counting as 0. For example,
         // captures at 100, 250 and 900 give 900.
