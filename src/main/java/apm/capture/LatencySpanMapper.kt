@@ -95,23 +95,23 @@ internal class LatencySpanMapper : Mapper<Array<EventTimeMetricCapture?>, String
         latencyJson: JSONArray,
         captures: Array<EventTimeMetricCapture?>,
         name: String,
-        firstNeededSpans: Array<Int>,
-        secondNeededSpans: Array<Int>
-    ) = buildSpan(captures, name, firstNeededSpans, secondNeededSpans)?.let { latencyJson.put(it) }
+        startCaptureIndexes: Array<Int>,
+        endCaptureIndexes: Array<Int>
+    ) = buildSpan(captures, name, startCaptureIndexes, endCaptureIndexes)?.let { latencyJson.put(it) }
 
     private fun findFirstCapture(
         captures: Array<EventTimeMetricCapture?>,
-        neededSpans: Array<Int>
-    ) = neededSpans.firstNotNullOfOrNull { captures[it] }
+        captureIndexes: Array<Int>
+    ) = captureIndexes.firstNotNullOfOrNull { captures[it] }
 
     private fun buildSpan(
         captures: Array<EventTimeMetricCapture?>,
         name: String,
-        firstNeededSpans: Array<Int>,
-        secondNeededSpans: Array<Int>
+        startCaptureIndexes: Array<Int>,
+        endCaptureIndexes: Array<Int>
     ): JSONObject? {
-        val firstCapture = findFirstCapture(captures, firstNeededSpans)
-        val secondCapture = findFirstCapture(captures, secondNeededSpans)
+        val firstCapture = findFirstCapture(captures, startCaptureIndexes)
+        val secondCapture = findFirstCapture(captures, endCaptureIndexes)
 
         return createSpanJson(captures, name, firstCapture, secondCapture)
     }
