@@ -44,7 +44,7 @@ public final class ApmInterceptorProvider {
     }
 
     @NotNull
-    public static final NetworkMetricListener createInterceptor() {
+    public static final NetworkMetricListener createNetworkMetricListener() {
         // Each call builds a new tracker, but all trackers share the one repository.
         return new NetworkLatencyTracker(PostNetworkLoggingFunctionKt.getPostNetworkLoggingFunction(), new LatencySpanMapper(), getInstance());
     }

@@ -32,7 +32,7 @@ class InstabugApmOkHttpEventListener(private val listener: EventListener? = null
      * Each listener builds its own captor. OkHttp asks the Factory for one listener per call, so
      * captor state stays with a single call.
      */
-    private val captor: NetworkMetricListener = ApmInterceptorProvider.createInterceptor()
+    private val captor: NetworkMetricListener = ApmInterceptorProvider.createNetworkMetricListener()
 
     /**
      * Call start and end pass only the call, with no timestamp object. Every other captured event
